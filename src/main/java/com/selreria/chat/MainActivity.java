@@ -140,15 +140,20 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void openChat(Agent a) {
-        Intent it = new Intent(this, ChatActivity.class);
+        startActivity(chatIntent(this, a));
+        finish();
+    }
+
+    /** 打开某个 agent 聊天页的 Intent（联系人页也用）。 */
+    static Intent chatIntent(android.content.Context ctx, Agent a) {
+        Intent it = new Intent(ctx, ChatActivity.class);
         it.putExtra("agent_id",      a.id);
         it.putExtra("slug",          a.slug);
         it.putExtra("name",          a.name);
         it.putExtra("welcome",       a.welcomeMsg);
         it.putExtra("auth",          a.authEnabled);
         it.putExtra("avatar_url",    a.avatarUrl);
-        startActivity(it);
-        finish();
+        return it;
     }
 
     /** 选默认 agent：优先 isDefault，找不到再用列表第一个 */

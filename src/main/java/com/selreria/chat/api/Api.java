@@ -7,7 +7,7 @@ import okhttp3.OkHttpClient;
 /** 后端地址与共享的 OkHttpClient */
 public final class Api {
 
-    public static final String BASE_URL = "https://api.chat.example";
+    public static final String BASE_URL = System.getProperty("chat.base", "https://api.chat.example");
 
     /**
      * One shared client so all calls reuse its connection pool; the 120 s read timeout allows long
