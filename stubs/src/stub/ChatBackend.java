@@ -240,7 +240,7 @@ public final class ChatBackend {
                 sessions.put(s.id, s);
             }
             answer = "收到：" + message + (image ? "[图片]" : "") + "\n—— " + a.optString("name");
-            s.messages.add(chatMessage("user", message + (image ? "\n[图片]" : "")));
+            s.messages.add(chatMessage("user", (message + (image ? "\n[图片]" : "")).trim()));
             s.messages.add(chatMessage("assistant", answer));
         }
         String body = answer.substring(0, answer.indexOf("\n—— "));
@@ -571,7 +571,7 @@ public final class ChatBackend {
     /** Base64 of a JPEG, or null when it is empty or no JPEG. */
     private static byte[] decodeJpeg(String b64) {
         try {
-            byte[] b = Base64.getDecoder().decode(b64.trim());
+            byte[] b = Base64.getMimeDecoder().decode(b64);
             return isJpeg(b) ? b : null;
         } catch (IllegalArgumentException e) {
             return null;

@@ -1,0 +1,57 @@
+package com.selreria.chat.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Typeface;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.text.style.StyleSpan;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selreria.chat.Backend;
+import com.selreria.chat.R;
+import com.selreria.chat.api.DmApi;
+import com.selreria.chat.model.ChatMessage;
+import com.selreria.chat.ui.MessageAdapter;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TextRendererTest {
+
+    @Test public void anAnswerShowsBoldTextAndItsImageOnceServed() throws Exception {
+        Backend.start();
+        Backend.login("13200000001");
+        String url = Backend.ok(l -> DmApi.setAvatar(android.util.Base64.encodeToString(Backend.jpeg(), 0), l))
+                .getString("avatar_url");
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView recycler = new RecyclerView(host);
+        recycler.setLayoutManager(new LinearLayoutManager(host));
+        recycler.setAdapter(new MessageAdapter(Arrays.asList(
+                new ChatMessage(false, "看 **这里** ![图](" + url + ") 和 ![坏](nope)", false))));
+        host.setContentView(recycler);
+        Backend.settle();
+        TextView text = recycler.getChildAt(0).findViewById(R.id.text);
+
+        Spanned s = (Spanned) text.getText();
+        StyleSpan bold = s.getSpans(0, s.length(), StyleSpan.class)[0];
+        assertEquals(Typeface.BOLD, bold.getStyle());
+        assertEquals("这里", s.subSequence(s.getSpanStart(bold), s.getSpanEnd(bold)).toString());
+        assertEquals("看 这里 图 和 坏", s.toString());
+        Backend.waitFor(() -> ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class).length == 1);
+        s = (Spanned) text.getText();
+        ImageSpan img = s.getSpans(0, s.length(), ImageSpan.class)[0];
+        assertEquals("图", s.subSequence(s.getSpanStart(img), s.getSpanEnd(img)).toString());
+    }
+}
