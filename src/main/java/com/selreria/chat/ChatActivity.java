@@ -1,5 +1,6 @@
 package com.selreria.chat;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -277,9 +278,14 @@ public class ChatActivity extends AppCompatActivity {
     // ---- 图片 ----
 
     private void pickImage(int request) {
+        pickImage(this, request);
+    }
+
+    /** 打开系统选图，结果回到 act 的 onActivityResult。 */
+    static void pickImage(Activity act, int request) {
         Intent it = new Intent(Intent.ACTION_GET_CONTENT);
         it.setType("image/*");
-        startActivityForResult(it, request);
+        act.startActivityForResult(it, request);
     }
 
     @Override

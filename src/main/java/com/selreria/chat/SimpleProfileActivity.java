@@ -54,11 +54,7 @@ public class SimpleProfileActivity extends AppCompatActivity {
         SimpleBar.wire(this, findViewById(R.id.bottom_bar), SimpleBar.TAB_PROFILE);
 
         showAvatar();
-        avatar.setOnClickListener(v -> {
-            Intent it = new Intent(Intent.ACTION_GET_CONTENT);
-            it.setType("image/*");
-            startActivityForResult(it, REQ_AVATAR);
-        });
+        avatar.setOnClickListener(v -> ChatActivity.pickImage(this, REQ_AVATAR));
         nick.setOnClickListener(v -> askNickname());
         DmApi.peerInfo(Store.myUid(), new DmApi.DmListener() {
             @Override public void onData(JSONObject data) {
