@@ -4,7 +4,6 @@ import static com.selreria.chat.Backend.as;
 import static com.selreria.chat.Backend.login;
 import static com.selreria.chat.Backend.ok;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,9 +62,7 @@ public class BottomBarTest {
         Store.setMyAvatarPath(legacy.getPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Robolectric.buildActivity(MainActivity.class).setup();
-        Backend.waitFor(() -> Store.myAvatarUrl().startsWith("/img/"));
-        assertFalse(legacy.exists());
-        assertEquals("", Store.myAvatarPath());
+        Backend.waitFor(() -> Store.myAvatarUrl().startsWith("/img/") && !legacy.exists() && Store.myAvatarPath().isEmpty());
     }
 
     @Test public void eachTabOpensItsPageAndTheCurrentOneDoesNothing() throws Exception {
