@@ -94,7 +94,7 @@ public class ChatActivity extends AppCompatActivity {
         adapter = new MessageAdapter(messages);
         adapter.setAgentInfo(it.getStringExtra("avatar_url"), name);
         adapter.setOnLongPress((anchor, msg) -> showActions(msg));
-        adapter.setOnAvatarLongPress(() -> pickImage(REQ_AVATAR));
+        adapter.setOnAvatarLongPress(() -> pickImage(this, REQ_AVATAR));
         recycler.setAdapter(adapter);
 
         input = findViewById(R.id.input);
@@ -110,7 +110,7 @@ public class ChatActivity extends AppCompatActivity {
         });
         send.setOnClickListener(v -> {
             if (hasContent()) sendMessage();
-            else pickImage(REQ_IMAGE);
+            else pickImage(this, REQ_IMAGE);
         });
         findViewById(R.id.preview_remove).setOnClickListener(v -> setImage(null, null));
         findViewById(R.id.quote_cancel).setOnClickListener(v -> setQuote(null));
@@ -276,10 +276,6 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     // ---- 图片 ----
-
-    private void pickImage(int request) {
-        pickImage(this, request);
-    }
 
     /** 打开系统选图，结果回到 act 的 onActivityResult。 */
     static void pickImage(Activity act, int request) {
