@@ -30,7 +30,8 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15000));
         Intent next;
         do next = shadowOf(splash).getNextStartedActivity();
-        while (next != null && !ChatActivity.class.getName().equals(next.getComponent().getClassName()));
+        while (next != null && (next.getComponent() == null
+                || !ChatActivity.class.getName().equals(next.getComponent().getClassName())));
         if (next == null) {
             System.out.println("splash ended: " + ShadowToast.getTextOfLatestToast());
             return;
