@@ -42,6 +42,7 @@ public final class AgentsApi {
                     // Only a 2xx status reaches JSON parsing; any other status reports the HTTP
                     // code without reading the body.
                     if (!response.isSuccessful()) {
+                        response.close();
                         listener.onError("服务异常（" + response.code() + "）");
                         return;
                     }

@@ -91,6 +91,7 @@ public final class ChatApi {
                     } else {
                         msg = "服务异常（" + code + "）";
                     }
+                    response.close();
                     listener.onFail(msg);
                     return;
                 }

@@ -334,9 +334,9 @@ public final class DmApi {
 
   /** 纯 GET 下载外链字节（校验 JPEG 魔数；不带鉴权）*/
   public static void fetchImageUrl(String url, ImageListener l) {
-    // An unparseable url makes the builder throw here, in the caller's thread, before any callback
-    // can run.
-    Request req = new Request.Builder().url(url).get().build();
+    Request req;
+    try { req = new Request.Builder().url(url).get().build(); }
+    catch (IllegalArgumentException e) { l.onError("图片加载失败"); return; }
     Api.client().newCall(req).enqueue(new Callback() {
       @Override public void onFailure(Call c, IOException e) { l.onError("图片加载失败"); }
       @Override public void onResponse(Call c, Response r) throws IOException {

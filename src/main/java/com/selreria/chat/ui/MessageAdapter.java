@@ -103,9 +103,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.VH> {
                     } else {
                         h.text.setText(TextRenderer.render(h.text.getContext(), raw));
                         // When images finish loading, the text is rendered again so they appear,
-                        // but only if the holder is still bound.
+                        // but only if the holder is still bound to this message.
                         TextRenderer.preloadImages(h.text.getContext(), raw, () -> {
-                            if (h.getBindingAdapterPosition() != RecyclerView.NO_POSITION)
+                            int p = h.getBindingAdapterPosition();
+                            if (p != RecyclerView.NO_POSITION && list.get(p) == msg)
                                 h.text.setText(TextRenderer.render(h.text.getContext(), raw));
                         });
                     }

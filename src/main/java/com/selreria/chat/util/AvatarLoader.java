@@ -54,6 +54,9 @@ public final class AvatarLoader {
         iv.setBackgroundResource(isUser ? R.drawable.bg_avatar_user
                                         : R.drawable.bg_avatar_agent);
         iv.setImageDrawable(null);
+        // The tag marks which url this view last asked for; the posted callback checks it so a
+        // slow response cannot overwrite a view already reused for another url.
+        iv.setTag(url);
         // Empty or null URL leaves only the placeholder background; no request is made.
         if (url == null || url.isEmpty()) return;
         // The cache is keyed by the raw url as passed in, not the resolved full address, so
@@ -68,9 +71,6 @@ public final class AvatarLoader {
         // Api.url("/img/1.png").
         final String full = url.startsWith("http") ? url :
                 Api.url(url.startsWith("/") ? url : ("/" + url));
-        // The tag marks which url this view last asked for; the posted callback checks it so a
-        // slow response cannot overwrite a view already reused for another url.
-        iv.setTag(url);
         io.execute(() -> {
             try {
                 Request req = new Request.Builder().url(full).build();
@@ -100,6 +100,8 @@ public final class AvatarLoader {
             load(ctx, url, iv, true);
         } else {
             iv.setImageDrawable(null);
+            // No url is pending now, so an earlier download for this view is dropped.
+            iv.setTag(null);
             // Clearing the background keeps the round letter bitmap from being drawn over the user
             // placeholder background.
             iv.setBackground(null);
@@ -160,6 +162,7 @@ public final class AvatarLoader {
         // The fallback is built before checking the url because it is also shown while the
         // download is pending.
         Bitmap fallback = letterSquare(ctx, name, uid);
+        iv.setTag(url);
         if (url == null || url.isEmpty()) {
             iv.setImageBitmap(fallback);
             return;
@@ -172,7 +175,6 @@ public final class AvatarLoader {
         iv.setImageBitmap(fallback);
         final String full = url.startsWith("http") ? url :
                 Api.url(url.startsWith("/") ? url : ("/" + url));
-        iv.setTag(url);
         io.execute(() -> {
             try {
                 Request req = new Request.Builder().url(full).build();
@@ -296,8 +298,9 @@ public final class AvatarLoader {
             String url = m == null ? "" : m.optString("avatar_url", "");
             Bitmap piece;
             // Only images already in the memory cache are used; nothing is fetched here.
-            if (!url.isEmpty() && cache.get(url) != null) {
-                piece = cache.get(url);
+            Bitmap hit = url.isEmpty() ? null : cache.get(url);
+            if (hit != null) {
+                piece = hit;
             } else {
                 piece = letterSquare(ctx, display, uid);
             }

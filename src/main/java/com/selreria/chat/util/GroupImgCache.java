@@ -50,9 +50,9 @@ public final class GroupImgCache {
         if (url == null || url.isEmpty() || data == null || data.length < 3) return;
         try {
             File f = new File(dir(ctx), "u" + urlKey(url) + ".jpg");
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                fos.write(data);
+            }
             // Every write can evict old files, so a file just saved by another call may be
             // removed.
             trim(ctx);
@@ -92,9 +92,9 @@ public final class GroupImgCache {
         try {
             // The name embeds gid so clearGroup can match it by prefix.
             File f = new File(dir(ctx), "g" + gid + "_" + imgId + ".jpg");
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                fos.write(data);
+            }
             trim(ctx);
         } catch (Throwable ignored) {}
     }

@@ -133,6 +133,7 @@ public class DmApiTest {
         Store.setUserToken("stale");
         assertEquals("请先登录", error(l -> DmApi.send(b.uid, "hi", l)));
         assertEquals("图片已过期", image(l -> DmApi.fetchImageUrl(Api.url("/api/agents.php"), l)));
+        assertEquals("图片加载失败", image(l -> DmApi.fetchImageUrl("nope", l)));
         assertEquals("图片已过期", image(l -> DmApi.groupImageFetch(999, l)));
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.text.style.StyleSpan;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -19,7 +20,9 @@ import com.selreria.chat.api.DmApi;
 import com.selreria.chat.model.ChatMessage;
 import com.selreria.chat.ui.MessageAdapter;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +56,31 @@ public class TextRendererTest {
         s = (Spanned) text.getText();
         ImageSpan img = s.getSpans(0, s.length(), ImageSpan.class)[0];
         assertEquals("图", s.subSequence(s.getSpanStart(img), s.getSpanEnd(img)).toString());
+    }
+
+    private static void layout(RecyclerView r) {
+        r.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        r.layout(0, 0, 480, 800);
+    }
+
+    @Test public void anImageArrivingAfterTheRowIsReboundLeavesTheNewText() throws Exception {
+        Backend.start();
+        Backend.login("13200000002");
+        String url = Backend.ok(l -> DmApi.setAvatar(android.util.Base64.encodeToString(Backend.jpeg(), 0), l))
+                .getString("avatar_url");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView recycler = new RecyclerView(host);
+        recycler.setLayoutManager(new LinearLayoutManager(host));
+        recycler.setItemAnimator(null);
+        List<ChatMessage> list = new ArrayList<>(Arrays.asList(new ChatMessage(false, "![图](" + url + ")", false)));
+        recycler.setAdapter(new MessageAdapter(list));
+        host.setContentView(recycler);
+        layout(recycler);
+        list.set(0, new ChatMessage(false, "另一条", false));
+        recycler.getAdapter().notifyItemChanged(0);
+        layout(recycler);
+        Backend.settle();
+        assertEquals("另一条", ((TextView) recycler.getChildAt(0).findViewById(R.id.text)).getText().toString());
     }
 }
