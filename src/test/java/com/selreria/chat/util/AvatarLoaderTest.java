@@ -31,8 +31,8 @@ public class AvatarLoaderTest {
     /** A row rebound before its earlier download ends keeps what it was rebound to. */
     @Test public void aLateDownloadLeavesAReboundRowAlone() throws Exception {
         Backend.start();
-        String cached = avatar("13300000001"), late = avatar("13300000002"),
-                lateUser = avatar("13300000003"), lateSquare = avatar("13300000004");
+        String cached = avatar("13600000001"), late = avatar("13600000002"),
+                lateUser = avatar("13600000003"), lateSquare = avatar("13600000004");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ImageView other = new ImageView(host), row = new ImageView(host),
                 user = new ImageView(host), square = new ImageView(host);
