@@ -102,6 +102,12 @@ public final class Backend {
         return u;
     }
 
+    /** Logs in as phone and uploads a new avatar; returns its url, an image that the stand-in serves. */
+    public static String avatarUrl(String phone) throws Exception {
+        login(phone);
+        return ok(l -> DmApi.setAvatar(android.util.Base64.encodeToString(jpeg(), 0), l)).getString("avatar_url");
+    }
+
     /** Acts as u from now on, without a new login. */
     public static void as(User u) {
         Store.setPhone(u.phone);

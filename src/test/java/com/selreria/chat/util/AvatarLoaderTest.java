@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.selreria.chat.Backend;
-import com.selreria.chat.api.DmApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,12 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AvatarLoaderTest {
 
-    private static String avatar(String phone) throws Exception {
-        Backend.login(phone);
-        return Backend.ok(l -> DmApi.setAvatar(android.util.Base64.encodeToString(Backend.jpeg(), 0), l))
-                .getString("avatar_url");
-    }
-
     private static Bitmap shown(ImageView iv) {
         return ((BitmapDrawable) iv.getDrawable()).getBitmap();
     }
@@ -31,8 +24,8 @@ public class AvatarLoaderTest {
     /** A row rebound before its earlier download ends keeps what it was rebound to. */
     @Test public void aLateDownloadLeavesAReboundRowAlone() throws Exception {
         Backend.start();
-        String cached = avatar("13600000001"), late = avatar("13600000002"),
-                lateUser = avatar("13600000003"), lateSquare = avatar("13600000004");
+        String cached = Backend.avatarUrl("13600000001"), late = Backend.avatarUrl("13600000002"),
+                lateUser = Backend.avatarUrl("13600000003"), lateSquare = Backend.avatarUrl("13600000004");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ImageView other = new ImageView(host), row = new ImageView(host),
                 user = new ImageView(host), square = new ImageView(host);

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selreria.chat.Backend;
 import com.selreria.chat.R;
-import com.selreria.chat.api.DmApi;
 import com.selreria.chat.model.ChatMessage;
 import com.selreria.chat.ui.MessageAdapter;
 
@@ -32,18 +31,22 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TextRendererTest {
 
-    @Test public void anAnswerShowsBoldTextAndItsImageOnceServed() throws Exception {
-        Backend.start();
-        Backend.login("13200000001");
-        String url = Backend.ok(l -> DmApi.setAvatar(android.util.Base64.encodeToString(Backend.jpeg(), 0), l))
-                .getString("avatar_url");
-
+    /** The message rows of a plain activity, with no item animations. */
+    private static RecyclerView rows(List<ChatMessage> list) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recycler = new RecyclerView(host);
         recycler.setLayoutManager(new LinearLayoutManager(host));
-        recycler.setAdapter(new MessageAdapter(Arrays.asList(
-                new ChatMessage(false, "看 **这里** ![图](" + url + ") 和 ![坏](nope)", false))));
+        recycler.setItemAnimator(null);
+        recycler.setAdapter(new MessageAdapter(list));
         host.setContentView(recycler);
+        return recycler;
+    }
+
+    @Test public void anAnswerShowsBoldTextAndItsImageOnceServed() throws Exception {
+        Backend.start();
+        String url = Backend.avatarUrl("13200000001");
+        RecyclerView recycler = rows(Arrays.asList(
+                new ChatMessage(false, "看 **这里** ![图](" + url + ") 和 ![坏](nope)", false)));
         Backend.settle();
         TextView text = recycler.getChildAt(0).findViewById(R.id.text);
 
@@ -66,16 +69,9 @@ public class TextRendererTest {
 
     @Test public void anImageArrivingAfterTheRowIsReboundLeavesTheNewText() throws Exception {
         Backend.start();
-        Backend.login("13200000002");
-        String url = Backend.ok(l -> DmApi.setAvatar(android.util.Base64.encodeToString(Backend.jpeg(), 0), l))
-                .getString("avatar_url");
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recycler = new RecyclerView(host);
-        recycler.setLayoutManager(new LinearLayoutManager(host));
-        recycler.setItemAnimator(null);
+        String url = Backend.avatarUrl("13200000002");
         List<ChatMessage> list = new ArrayList<>(Arrays.asList(new ChatMessage(false, "![图](" + url + ")", false)));
-        recycler.setAdapter(new MessageAdapter(list));
-        host.setContentView(recycler);
+        RecyclerView recycler = rows(list);
         layout(recycler);
         list.set(0, new ChatMessage(false, "另一条", false));
         recycler.getAdapter().notifyItemChanged(0);
