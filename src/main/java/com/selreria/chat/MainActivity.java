@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // 启动 DmService（8.0+ 以前台 service 方式）
         try {
-            android.content.Intent svc = new android.content.Intent(this, DmService.class);
+            Intent svc = new Intent(this, DmService.class);
             // From API 26 a background start needs startForegroundService; any exception is
             // swallowed so startup continues without the service.
             if (android.os.Build.VERSION.SDK_INT >= 26) startForegroundService(svc);
